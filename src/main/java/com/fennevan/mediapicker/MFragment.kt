@@ -232,7 +232,7 @@ class MFragment : Fragment() {
             if (data != null) {
                 val resultUri = UCrop.getOutput(data)
                 // Always a single entry, which may be null if UCrop gave no output.
-                val list = ArrayList<Uri?>()
+                val list = ArrayList<Uri>()
                 list.add(resultUri)
                 listener.onFileReceived(list)
             }
