@@ -24,14 +24,15 @@ public class UCropActivity extends Activity {
         Uri output = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT);
         try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(UCrop.EXTRA_SOURCE))) {
             Bitmap image = BitmapFactory.decodeStream(in);
-            if (image == null) throw new IllegalArgumentException("not an image");
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
-                crop(image, intent).compress(Bitmap.CompressFormat.JPEG,
-                        intent.getIntExtra(UCrop.EXTRA_QUALITY, DEFAULT_QUALITY), out);
+            if (image != null) {
+                try (OutputStream out = getContentResolver().openOutputStream(output)) {
+                    crop(image, intent).compress(Bitmap.CompressFormat.JPEG,
+                            intent.getIntExtra(UCrop.EXTRA_QUALITY, DEFAULT_QUALITY), out);
+                }
+                setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT, output));
             }
-            setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT, output));
         } catch (Exception e) {
-            setResult(RESULT_CANCELED);
+            // An unreadable source or unwritable destination leaves the result at RESULT_CANCELED.
         }
         finish();
     }
