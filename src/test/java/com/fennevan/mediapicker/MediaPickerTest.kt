@@ -55,7 +55,7 @@ class MediaPickerTest : PickerTestBase() {
         idle()
         val first = picker()
         MediaPicker.getImage(activity, getPickerListener(recorder))
-        started()
+        assertEquals(Intent.ACTION_CHOOSER, started()!!.action)
         assertNull(started())
         assertEquals(listOf(first), activity.supportFragmentManager.fragments)
     }
