@@ -57,6 +57,12 @@ class MFragment : Fragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Kept across a recreated host, so the listener and the camera output Uri survive it.
+        retainInstance = true
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -69,8 +75,8 @@ class MFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The chooser opens as soon as the view exists, so adding this fragment is what starts
-        // picking.
-        openCamera()
+        // picking; a restored fragment waits for the chooser it already opened.
+        if (savedInstanceState == null) openCamera()
     }
 
     fun setListener(listener: MediaPickerListener): MFragment {

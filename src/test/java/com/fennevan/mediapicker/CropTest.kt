@@ -56,6 +56,17 @@ class CropTest : PickerTestBase() {
     }
 
     @Test
+    fun cameraPhotoIsCroppedWhenTheHostIsRecreatedWhileTheChooserIsOpen() {
+        MediaPicker.getImage(activity, getPickerListener(recorder))
+        val chooser = started()!!
+        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        image(20, 10, activity.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
+        activity = controller.recreate().get()
+        pickAndCrop(null, chooser)
+        assertEquals(listOf(20, 10), receivedSize())
+    }
+
+    @Test
     fun galleryResultWithClipDataUsesItsFirstItem() {
         MediaPicker.getImage(activity, getPickerListener(recorder))
         val clip = ClipData.newRawUri("", galleryImage(40, 30)).apply { addItem(ClipData.Item(galleryImage(8, 8))) }

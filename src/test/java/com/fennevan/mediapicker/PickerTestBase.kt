@@ -18,6 +18,7 @@ import com.yalantis.ucrop.UCropActivity
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.OutputStream
 
@@ -33,6 +34,7 @@ class HostActivity : AppCompatActivity() {
 open class PickerTestBase {
     val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     val pick = Intent(Intent.ACTION_PICK).setType("image/*")
+    lateinit var controller: ActivityController<HostActivity>
     lateinit var activity: HostActivity
     val events = mutableListOf<Any>()
     val recorder: PickerListener.() -> Unit = {
@@ -48,7 +50,8 @@ open class PickerTestBase {
             isAccessible = true
             (get(null) as MutableMap<*, *>).clear()
         }
-        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity = controller.get()
         addApp(capture, "camera.one")
         addApp(pick, "gallery")
     }
