@@ -18,6 +18,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CropTest : PickerTestBase() {
 
+    /** Plays the camera app: writes a 20x10 photo to the Uri the chooser's camera intent gives. */
+    private fun takeCameraPhoto(): Intent {
+        val chooser = started()!!
+        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        val photo = camera.getParcelableExtra<Parcelable>(MediaStore.EXTRA_OUTPUT) as Uri
+        image(20, 10, activity.contentResolver.openOutputStream(photo)!!)
+        return chooser
+    }
+
     @Test
     fun activityFormCropsToTheGivenRatio() {
         grantAll()
@@ -47,20 +56,14 @@ class CropTest : PickerTestBase() {
     @Test
     fun chooserResultWithoutDataCropsTheCameraPhoto() {
         MediaPicker.getImage(activity, getPickerListener(recorder))
-        val chooser = started()!!
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        val photo = camera.getParcelableExtra<Parcelable>(MediaStore.EXTRA_OUTPUT) as Uri
-        image(20, 10, activity.contentResolver.openOutputStream(photo)!!)
-        pickAndCrop(null, chooser)
+        pickAndCrop(null, takeCameraPhoto())
         assertEquals(listOf(20, 10), receivedSize())
     }
 
     @Test
     fun cameraPhotoIsCroppedWhenTheHostIsRecreatedWhileTheChooserIsOpen() {
         MediaPicker.getImage(activity, getPickerListener(recorder))
-        val chooser = started()!!
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        image(20, 10, activity.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
+        val chooser = takeCameraPhoto()
         activity = controller.recreate().get()
         pickAndCrop(null, chooser)
         assertEquals(listOf(20, 10), receivedSize())
