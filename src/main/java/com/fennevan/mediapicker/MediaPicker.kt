@@ -86,10 +86,10 @@ private fun FragmentActivity.getMedia(listener: MediaPickerListener, primaryColo
     if (fragment == null) {
         fragment =  MFragment().setListener(listener)
         fragment.arguments = Bundle().apply {
-            putInt("primary_color", primaryColor)
-            putInt("primary_dark_color", primaryColorDark)
-            putFloat("aspect_ratio_width", aspectRatioX)
-            putFloat("aspect_ratio_height", aspectRatioY)
+            putInt(BUNDLE_PRIMARY_COLOR, primaryColor)
+            putInt(BUNDLE_PRIMARY_DARK_COLOR, primaryColorDark)
+            putFloat(BUNDLE_ASPECT_RATIO_WIDTH, aspectRatioX)
+            putFloat(BUNDLE_ASPECT_RATIO_HEIGHT, aspectRatioY)
         }
         // commitAllowingStateLoss lets the add go through even after the activity has saved its
         // state, at the risk of the fragment being lost on restore.
