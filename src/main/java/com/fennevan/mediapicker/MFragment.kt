@@ -76,7 +76,7 @@ class MFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The chooser opens as soon as the view exists, so adding this fragment is what starts
         // picking; a restored fragment waits for the chooser it already opened.
-        if (savedInstanceState == null) openCamera()
+        if (savedInstanceState == null) openChooser()
     }
 
     fun setListener(listener: MediaPickerListener): MFragment {
@@ -84,7 +84,7 @@ class MFragment : Fragment() {
         return this
     }
 
-    private fun openCamera() {
+    private fun openChooser() {
         val allIntents = ArrayList<Intent>()
         var galleryIntents = getGalleryIntents(Intent.ACTION_PICK)
         // Falls back to ACTION_GET_CONTENT only when no app handles ACTION_PICK for images.
